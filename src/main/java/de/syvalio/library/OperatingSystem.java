@@ -57,7 +57,7 @@ public enum OperatingSystem {
         // Lower-cased, so "Windows 10" and "windows" both match. A null name throws
         // NullPointerException.
         String os = osName.toLowerCase();
-        if (os.contains("win")) {
+        if (os.contains("win") && !os.contains("darwin")) {
             return WINDOWS;
         } else if (os.contains("mac") || os.contains("darwin") || os.contains("osx")) {
             return MAC;
