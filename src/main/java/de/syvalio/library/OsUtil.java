@@ -43,7 +43,7 @@ class OsUtil {
             architecture = Architecture.AMD_64;
         } else if (arch.contains("86")) {
             architecture = Architecture.X_86;
-        } else if (arch.contains("arm")) {
+        } else if (arch.contains("arm") || arch.contains("aarch64")) {
             architecture = Architecture.ARM;
         } else {
             architecture = Architecture.MIPS;

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -65,6 +68,20 @@ class LoadLibraryTest {
         final OperatingSystem current = OperatingSystem.current();
         assertFalse(LoadLibrary.load("chosen", os -> os != current));
         assertTrue(LoadLibrary.load("chosen", os -> os == current));
+    }
+
+    @Test
+    void mapsAarch64ToArmFolder() throws Exception {
+        // OsUtil reads the architecture once, so a fresh copy of the class is loaded under the changed property
+        final String arch = System.getProperty("os.arch");
+        System.setProperty("os.arch", "aarch64");
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {Path.of("target/classes").toUri().toURL()}, null)) {
+            final Method getOsArchName = loader.loadClass(OsUtil.class.getName()).getDeclaredMethod("getOsArchName");
+            getOsArchName.setAccessible(true);
+            assertTrue(((String) getOsArchName.invoke(null)).endsWith("-arm"));
+        } finally {
+            System.setProperty("os.arch", arch);
+        }
     }
 
     @ParameterizedTest
