@@ -49,7 +49,7 @@ public enum OperatingSystem {
     public abstract String getOsName();
 
     /**
-     * Returns the operating system that goes by the given name, matching the oses names in the library libraryName patterns.
+     * Returns the operating system that goes by the given name, matching the oses names in the library name patterns.
      * @param osName The name of the operating system, e.g. "windows"
      * @return The matching operating system, or {@link #UNIX} if unrecognized
      */
